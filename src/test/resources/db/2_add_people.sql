@@ -1,0 +1,2 @@
+INSERT INTO person (name) VALUES ('Ada');
+INSERT INTO person (name) VALUES ('Alan');

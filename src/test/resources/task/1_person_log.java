@@ -1,0 +1,1 @@
+com.welvera.osgi.fw.migration.persistence.impl.PersonLogTask
