@@ -51,7 +51,7 @@ public class MigrationServiceImpl implements MigrationService {
 	@Override
 	public boolean validate(Bundle bundle) throws MigrationException {
 		DBBundleManifest manifest = getManifest(bundle);
-		Version last = getCurrentDatabaseVersion(bundle);
+		Version last = getLastVersion(manifest);
 		return last != null && last.getSuccess() && last.getVersion() == manifest.getVersion();
 	}
 
@@ -124,7 +124,10 @@ public class MigrationServiceImpl implements MigrationService {
 
 	@Override
 	public Version getCurrentDatabaseVersion(Bundle bundle) throws MigrationException {
-		DBBundleManifest manifest = getManifest(bundle);
+		return getLastVersion(getManifest(bundle));
+	}
+
+	private Version getLastVersion(DBBundleManifest manifest) throws MigrationException {
 		try (Connection connection = new MigrationDatabase(basePath, manifest).getDatabaseConnection()) {
 			VersionTable table = new VersionTableImpl(connection);
 			return table.exists() ? table.getLastVersion() : null;
