@@ -5,6 +5,7 @@ import com.welvera.osgi.fw.migration.persistence.exception.MigrationTaskExceptio
 
 import java.sql.Connection;
 import java.sql.SQLException;
+import java.sql.Statement;
 
 /**
  * Java step of the test bundle: run creates person_log and copies the person ids into it, so it
@@ -24,8 +25,8 @@ public class PersonLogTask implements MigrationTask {
 	}
 
 	private void execute(Connection dbConnection, String sql) throws MigrationTaskException {
-		try {
-			dbConnection.createStatement().execute(sql);
+		try (Statement statement = dbConnection.createStatement()) {
+			statement.execute(sql);
 		} catch (SQLException e) {
 			throw new MigrationTaskException(e);
 		}
