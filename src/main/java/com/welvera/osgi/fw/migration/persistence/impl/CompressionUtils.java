@@ -83,6 +83,7 @@ public class CompressionUtils {
 		} catch (DataFormatException ex) {
 			throw new IOException("Attempting to unzip file that is not zipped.",ex);
 		} finally {
+			inflater.end();
 			zipStream.close();
 		}
 		return zipBytes; 
