@@ -68,7 +68,7 @@ public class DBBundleExtender extends BundleTracker {
 			}
 			break;
 		default:
-			logger.debug("No action to realize for this event: {0}.",event.getType());
+			logger.debug("No action to realize for this event: {}.",event.getType());
 			break;
 		}
 	}
