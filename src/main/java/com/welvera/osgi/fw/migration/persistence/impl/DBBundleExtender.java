@@ -47,10 +47,11 @@ public class DBBundleExtender extends BundleTracker {
 	
 	/**
 	 * Chooses the service call from the event type: UNINSTALLED leads to clean, STARTING to
-	 * migrate, and any other type is only logged.
+	 * migrate, and any other type is only logged. The null event of the tracker's opening pass
+	 * counts as STARTING, the only tracked state an installed bundle can be found in.
 	 */
 	private void bundleAction(Bundle bundle, BundleEvent event) {
-		switch(event.getType()) {
+		switch(event==null ? BundleEvent.STARTING : event.getType()) {
 		case BundleEvent.UNINSTALLED:
 			try {
 				this.migrationService.clean(bundle);

@@ -89,6 +89,16 @@ class MigrationServiceImplTest {
 	}
 
 	@Test
+	void bundleAlreadyStartingIsMigratedWhenTrackingOpens() throws Exception {
+		Bundle bundle = bundle("1", "db", "people.db", null);
+		when(bundle.getState()).thenReturn(Bundle.STARTING);
+		when(context.getBundles()).thenReturn(new Bundle[] {bundle});
+		extender.open();
+
+		assertTrue(service.validate(bundle));
+	}
+
+	@Test
 	void failingStepIsRolledBackRecordedAndRunAgainOnceFixed() throws Exception {
 		Bundle bundle = bundle("3", "db", "people.db", null);
 		start(bundle);
