@@ -12,11 +12,11 @@ import java.util.List;
 import org.osgi.framework.Bundle;
 
 public interface MigrationService {
-	boolean validate(Bundle bundle) throws MigrationException;;
+	boolean validate(Bundle bundle) throws MigrationException;
 	
 	Version migrate(Bundle object) throws MigrationException;
 	
-	void clean(Bundle bundle) throws MigrationException;;
+	void clean(Bundle bundle) throws MigrationException;
 	
 	List<Version> getVersions(Bundle bundle) throws MigrationException;
 	

@@ -105,7 +105,7 @@ public class DBBundleManifest {
 				// The version header must be a decimal integer such as 3; a value like 3.1 makes
 				// Integer.parseInt throw NumberFormatException out of parse.
 				manifest = new DBBundleManifest(Integer.parseInt(version), path, name, UninstallAction.getEnum(action), authenticate,login,password);
-			};
+			}
 		}
 		return manifest;
 	}
