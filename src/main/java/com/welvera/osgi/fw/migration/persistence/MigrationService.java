@@ -14,7 +14,7 @@ import org.osgi.framework.Bundle;
 public interface MigrationService {
 	boolean validate(Bundle bundle) throws MigrationException;
 	
-	Version migrate(Bundle object) throws MigrationException;
+	Version migrate(Bundle bundle) throws MigrationException;
 	
 	void clean(Bundle bundle) throws MigrationException;
 	
