@@ -12,8 +12,8 @@ public class DBConnectionException extends MigrationException {
 		super(e);
 	}
 
-	public DBConnectionException(String string) {
-		super(string);
+	public DBConnectionException(String message) {
+		super(message);
 	}
 
 	public DBConnectionException(String message, Exception e) {

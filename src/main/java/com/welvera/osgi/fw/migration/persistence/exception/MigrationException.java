@@ -12,8 +12,8 @@ public class MigrationException extends Exception {
 		super(e);
 	}
 
-	public MigrationException(String string) {
-		super(string);
+	public MigrationException(String message) {
+		super(message);
 	}
 
 	public MigrationException(String message, Exception e) {

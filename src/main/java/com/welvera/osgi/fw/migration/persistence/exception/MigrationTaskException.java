@@ -12,8 +12,8 @@ public class MigrationTaskException extends MigrationException {
 		super(e);
 	}
 
-	public MigrationTaskException(String string) {
-		super(string);
+	public MigrationTaskException(String message) {
+		super(message);
 	}
 
 	public MigrationTaskException(String message, Exception e) {
